@@ -1,0 +1,94 @@
+package com.bridaro.marta;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+/**
+ * Favorites are kept in the private file favorites.txt, one link per line, each line ending in a
+ * newline.
+ */
+public class FilesHandler {
+    private Context context;
+
+    public FilesHandler(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Appends without checking for duplicates and rewrites the whole file. Mode 0 replaces the old
+     * content.
+     */
+    public void addFavorite(String link) {
+        String content = this.readFavorites();
+        StringBuilder builder = new StringBuilder();
+        builder.append(content);
+        builder.append(link);
+        builder.append("\n");
+        content = builder.toString();
+
+        try {
+            FileOutputStream stream = this.context.openFileOutput("favorites.txt", 0);
+            stream.write(content.getBytes());
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void removeFavorite(String link) {
+        String[] lines = this.readFavorites().split("\n");
+
+        int i;
+        for(i = 0; i < lines.length; ++i) {
+            // A line is dropped when it contains the link anywhere, not only on an exact match.
+            if (lines[i].contains(link)) {
+                lines[i] = "";
+            }
+        }
+
+        int count = lines.length;
+        String content = "";
+
+        for(i = 0; i < count; ++i) {
+            String line = lines[i];
+            if (!line.equals("")) {
+                StringBuilder builder = new StringBuilder();
+                builder.append(content);
+                builder.append(line);
+                builder.append("\n");
+                content = builder.toString();
+            }
+        }
+
+        try {
+            FileOutputStream stream = this.context.openFileOutput("favorites.txt", 0);
+            stream.write(content.getBytes());
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * A missing or unreadable file yields an empty string, never null.
+     */
+    public String readFavorites() {
+        String content;
+        try {
+            FileInputStream stream = this.context.openFileInput("favorites.txt");
+            byte[] bytes = new byte[stream.available()];
+            stream.read(bytes);
+            stream.close();
+            content = new String(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+            content = "";
+        }
+
+        return content;
+    }
+}
