@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -417,7 +418,7 @@ public class PictureActivity extends AppCompatActivity {
         // Reads the favourites from storage on every call, so the result reflects changes made by
         // other screens.
         FilesHandler filesHandler = new FilesHandler(PictureActivity.this);
-        List<String> favorites = filesHandler.readFavorites();
+        List<String> favorites = Arrays.asList(filesHandler.readFavorites().split("\n"));
         return favorites.contains(link);
     }
 
