@@ -50,7 +50,7 @@ public class AppLauncher {
             Class<? extends Activity> launcher =
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            Tasks.settle();
+            TestServer.settle();
 
             System.out.println("Screen: " + launcher.getSimpleName());
             System.out.println("Toolbar title: "
