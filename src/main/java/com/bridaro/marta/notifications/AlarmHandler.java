@@ -30,10 +30,15 @@ public class AlarmHandler {
 
     private PendingIntent pendingIntent() {
         Intent intent = new Intent(context, AlarmReceiver.class);
+        return PendingIntent.getBroadcast(context, 0, intent, pendingIntentFlags());
+    }
+
+    /** Update-current, and immutable where Android knows the flag (it must be given from 12 on). */
+    static int pendingIntentFlags() {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.getBroadcast(context, 0, intent, flags);
+        return flags;
     }
 }

@@ -33,16 +33,12 @@ public class NotificationHandler {
 
         Intent intent = new Intent(context, MenuActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.notification_content))
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, flags))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, AlarmHandler.pendingIntentFlags()))
                 .setAutoCancel(true);
         manager.notify(NOTIFICATION_ID, builder.build());
     }
