@@ -53,6 +53,9 @@ public class ListAdapter extends ArrayAdapter<PictureItem> {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.tv_name.setText(currentItem.getName());
+        // The row's image view remembers which icon it now shows, so an older download for a
+        // recycled row doesn't overwrite it.
+        holder.iv_image.setTag(currentItem.getIcon());
 
         // A new download starts on every bind, including rebinds of recycled rows.
         new DownloadImage(holder.iv_image).execute(currentItem.getIcon());
@@ -69,6 +72,7 @@ public class ListAdapter extends ArrayAdapter<PictureItem> {
     private class DownloadImage extends AsyncTask<String, Void, Void> {
         ImageView imageView;
         Bitmap currentBitmap;
+        String link;
 
         public DownloadImage(ImageView imageView) {
             this.imageView = imageView;
@@ -77,6 +81,7 @@ public class ListAdapter extends ArrayAdapter<PictureItem> {
         @Override
         protected Void doInBackground(String... strings) {
             // Only the first URL is used.
+            link = strings[0];
             currentBitmap = NetworkUtils.getBitmapFromURL(context, strings[0]);
 
             return null;
@@ -98,8 +103,9 @@ public class ListAdapter extends ArrayAdapter<PictureItem> {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // On a null result the placeholder set in onPreExecute stays visible.
-            if (currentBitmap != null) {
+            // On a null result the placeholder set in onPreExecute stays visible, and a row rebound
+            // to another item keeps what that item's own download shows.
+            if (currentBitmap != null && link.equals(imageView.getTag())) {
                 imageView.setImageBitmap(currentBitmap);
             }
         }

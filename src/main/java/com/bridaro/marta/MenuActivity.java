@@ -307,7 +307,12 @@ public class MenuActivity extends AppCompatActivity {
             if (!output.equals("")){
 
                 // получаем текущую версию обоев из файла, на сервере.
-                int currentVersion = Integer.parseInt(output.trim());
+                int currentVersion;
+                try {
+                    currentVersion = Integer.parseInt(output.trim());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 final SharedPreferences preferences = getSharedPreferences("PREFS", 0);
 

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +98,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void equalOrLowerVersionChangesNothing() throws Exception {
+    public void equalLowerOrUnreadableVersionChangesNothing() throws Exception {
         TestServer.gallery("2", "Sunrise");
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                 .edit().putInt("version", 3).commit();
@@ -105,6 +106,26 @@ public class MenuActivityTest {
 
         assertEquals(3, activity.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getInt("version", 1));
         assertEquals(0, ShadowToast.shownToastCount());
+
+        TestServer.gallery("<html>Not found</html>", "Sunrise");
+        assertEquals("Sunrise", row(launch().findViewById(R.id.lv_items), 0));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void recycledRowKeepsItsOwnIconWhenAnOlderDownloadEndsLater() throws Exception {
+        Map<String, byte[]> files = TestServer.gallery(null, "Sunrise", "Forest");
+        files.put("/gallery/icon-Sunrise.png", TestServer.png());
+        Context context = RuntimeEnvironment.getApplication();
+        ListAdapter adapter = new ListAdapter(context, R.layout.item_menu, List.of(
+                new PictureItem("Sunrise", "", TestServer.SERVER + "icon-Sunrise.png"),
+                new PictureItem("Forest", "", TestServer.SERVER + "icon-Forest.png")));
+        ListView list = new ListView(context);
+
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        TestServer.settle();
+        ImageView icon = row.findViewById(R.id.iv_image);
+        assertEquals(R.drawable.ic_placeholder, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
