@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -216,9 +217,8 @@ public class FavoritesActivity extends AppCompatActivity {
         this.iv_right.setVisibility(4);
         this.iv_right.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Stops at the last picture, also for swipes. pictureItems is dereferenced here,
-                // so the list must already be loaded.
-                if (FavoritesActivity.this.currentPicture < FavoritesActivity.this.pictureItems.size() - 1) {
+                // Stops at the last picture, also for swipes, and does nothing before the list loads.
+                if (FavoritesActivity.this.pictureItems != null && FavoritesActivity.this.currentPicture < FavoritesActivity.this.pictureItems.size() - 1) {
                     FavoritesActivity activity = FavoritesActivity.this;
                     ++activity.currentPicture;
                     FavoritesActivity.this.iv_left.setVisibility(0);
@@ -253,19 +253,20 @@ public class FavoritesActivity extends AppCompatActivity {
     }
 
     /**
-     * Substring match on the raw file content, so a link also counts when it is part of a longer
-     * stored link. Each call rereads the whole file.
+     * Matches whole lines of the file, so a link counts only when it is stored as it is. Each call
+     * rereads the whole file.
      */
     private boolean isFavorite(String link) {
-        return (new FilesHandler(this)).readFavorites().contains(link);
+        return Arrays.asList((new FilesHandler(this)).readFavorites().split("\n")).contains(link);
     }
 
     /**
      * Runs on the worker thread. It builds a fresh list holding only favorited entries, in remote
-     * order. A JSONException stops parsing and keeps the entries read so far.
+     * order, and hands it to the screen when complete. A JSONException stops parsing and keeps the
+     * entries read so far.
      */
     private void loadAllPictures() {
-        this.pictureItems = new ArrayList<>();
+        List<PictureItem> items = new ArrayList<>();
         String json = NetworkUtils.getNetworkJson("https://pictures.example/gallery/pictures.json");
 
         try {
@@ -277,12 +278,13 @@ public class FavoritesActivity extends AppCompatActivity {
                 String link = picture.getString("link");
                 String icon = picture.getString("icon");
                 if (this.isFavorite(link)) {
-                    this.pictureItems.add(new PictureItem(name, link, icon));
+                    items.add(new PictureItem(name, link, icon));
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        this.pictureItems = items;
 
     }
 

@@ -43,8 +43,8 @@ public class FilesHandler {
 
         int i;
         for(i = 0; i < lines.length; ++i) {
-            // A line is dropped when it contains the link anywhere, not only on an exact match.
-            if (lines[i].contains(link)) {
+            // Only the line that is exactly the link is dropped.
+            if (lines[i].equals(link)) {
                 lines[i] = "";
             }
         }

@@ -230,8 +230,9 @@ public class PictureActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // At index 0 nothing happens, so a swipe on the first picture is ignored.
-                if (currentPicture > 0) {
+                // At index 0, or before the list has loaded, nothing happens, so a swipe on the
+                // first picture is ignored.
+                if (pictureItems != null && !pictureItems.isEmpty() && currentPicture > 0) {
                     currentPicture = currentPicture-1;
                     iv_right.setVisibility(View.VISIBLE);
                     if (currentPicture == 0){
@@ -272,7 +273,7 @@ public class PictureActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Mirrors the left arrow; reaching the last index hides the right arrow.
-                if (currentPicture < pictureItems.size()-1) {
+                if (pictureItems != null && currentPicture < pictureItems.size()-1) {
                     currentPicture = currentPicture+1;
                     iv_left.setVisibility(View.VISIBLE);
                     if (currentPicture == pictureItems.size()-1){
@@ -304,10 +305,10 @@ public class PictureActivity extends AppCompatActivity {
     }
 
     private void loadAllPictures(){
-        // A fresh list is built on the background thread. If parsing throws, entries added before
-        // the failing one stay and the rest are dropped; a missing "name", "link" or "icon" ends
-        // parsing at that entry.
-        pictureItems = new ArrayList<>();
+        // A fresh list is built on the background thread and handed to the screen only when it is
+        // complete. If parsing throws, entries added before the failing one stay and the rest are
+        // dropped; a missing "name", "link" or "icon" ends parsing at that entry.
+        List<PictureItem> items = new ArrayList<>();
         String results = NetworkUtils.getNetworkJson("https://pictures.example/gallery/pictures.json");
         try {
             JSONObject jsonMain = new JSONObject(results);
@@ -319,12 +320,13 @@ public class PictureActivity extends AppCompatActivity {
                 String link = object.getString("link");
                 String icon = object.getString("icon");
 
-                pictureItems.add(new PictureItem(name,link,icon));
+                items.add(new PictureItem(name,link,icon));
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        pictureItems = items;
     }
 
     private class DownloadJson extends AsyncTask<Void,Void,Void> {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureActivityTest {
@@ -132,6 +134,30 @@ public class PictureActivityTest {
         activity.findViewById(R.id.iv_right).performClick();
         TestServer.settle();
         assertEquals(1, picture.getScaleX(), 0);
+    }
+
+    @Test
+    public void swipesBeforeTheListLoadsDoNothing() throws Exception {
+        TestServer.gallery(null, "Sunrise", "Forest", "Ocean");
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureActivity.class).putExtra("position", 2);
+        PictureActivity activity = Robolectric.buildActivity(PictureActivity.class, intent).setup().get();
+        try {
+            touch(activity, 100, 400);
+            touch(activity, 400, 100);
+        } finally {
+            hold.countDown();
+        }
+        TestServer.settle();
+        assertEquals("3/3", text(activity, R.id.tv_count));
+        assertEquals("Ocean", text(activity, R.id.tv_name));
     }
 
     @Test
