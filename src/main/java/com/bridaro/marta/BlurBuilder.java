@@ -16,14 +16,14 @@ public class BlurBuilder {
      * the pixel work for the blur.
      */
     public static Bitmap blur(Context context, Bitmap image) {
-        Bitmap inputBitmap = Bitmap.createScaledBitmap(image, Math.round((float)image.getWidth() * 0.4F), Math.round((float)image.getHeight() * 0.4F), false);
+        Bitmap inputBitmap = Bitmap.createScaledBitmap(image, Math.round((float)image.getWidth() * BITMAP_SCALE), Math.round((float)image.getHeight() * BITMAP_SCALE), false);
         Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
         RenderScript renderScript = RenderScript.create(context);
         ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         Allocation inputAllocation = Allocation.createFromBitmap(renderScript, inputBitmap);
         Allocation outputAllocation = Allocation.createFromBitmap(renderScript, outputBitmap);
         // ScriptIntrinsicBlur only accepts radii above 0 and up to 25.
-        blurScript.setRadius(7.5F);
+        blurScript.setRadius(BLUR_RADIUS);
         blurScript.setInput(inputAllocation);
         blurScript.forEach(outputAllocation);
         outputAllocation.copyTo(outputBitmap);

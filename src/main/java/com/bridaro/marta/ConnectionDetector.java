@@ -17,7 +17,7 @@ public class ConnectionDetector {
      */
     public boolean isConnectingToInternet() {
         boolean connected = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager)this._context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)this._context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {

@@ -70,9 +70,10 @@ public class FavoritesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_favorites);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Draw behind the status and navigation bars and size the placeholder views to the insets
-            this.getWindow().getDecorView().setSystemUiVisibility(1792);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             this.getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
                     View bar = FavoritesActivity.this.findViewById(R.id.statusBar);
@@ -110,14 +111,14 @@ public class FavoritesActivity extends AppCompatActivity {
             public boolean onTouch(View view, MotionEvent event) {
                 float distance;
                 boolean handled;
-                // 0 and 1 are ACTION_DOWN and ACTION_UP. Every other event, including moves and
-                // extra pointers, goes only to the scale detector.
-                if (event.getAction() == 0) {
+                // Every event other than ACTION_DOWN and ACTION_UP, including moves and extra
+                // pointers, goes only to the scale detector.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     FavoritesActivity activity = FavoritesActivity.this;
                     activity.mScaleFactorOld = activity.mScaleFactor;
                     FavoritesActivity.this.x1 = event.getX();
                     handled = true;
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Acts only when no pinch changed the scale since touch down.
                     if (FavoritesActivity.this.mScaleFactorOld == FavoritesActivity.this.mScaleFactor) {
                         FavoritesActivity.this.x2 = event.getX();
@@ -173,9 +174,9 @@ public class FavoritesActivity extends AppCompatActivity {
             }
         });
         this.iv_left = (ImageView)this.findViewById(R.id.iv_left);
-        // 4 is INVISIBLE. Both arrows stay hidden until DownloadJson finds more than one picture,
+        // Both arrows stay hidden until DownloadJson finds more than one picture,
         // and after that each one hides at its end of the list.
-        this.iv_left.setVisibility(4);
+        this.iv_left.setVisibility(View.INVISIBLE);
         this.iv_left.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Stops at the first picture, also for swipes.
@@ -183,9 +184,9 @@ public class FavoritesActivity extends AppCompatActivity {
                     FavoritesActivity activity = FavoritesActivity.this;
                     --activity.currentPicture;
                     // Leaving the last picture makes next possible again.
-                    FavoritesActivity.this.iv_right.setVisibility(0);
+                    FavoritesActivity.this.iv_right.setVisibility(View.VISIBLE);
                     if (FavoritesActivity.this.currentPicture == 0) {
-                        FavoritesActivity.this.iv_left.setVisibility(4);
+                        FavoritesActivity.this.iv_left.setVisibility(View.INVISIBLE);
                     }
 
                     (new Handler()).postDelayed(new Runnable() {
@@ -214,18 +215,18 @@ public class FavoritesActivity extends AppCompatActivity {
             }
         });
         this.iv_right = (ImageView)this.findViewById(R.id.iv_right);
-        this.iv_right.setVisibility(4);
+        this.iv_right.setVisibility(View.INVISIBLE);
         this.iv_right.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Stops at the last picture, also for swipes, and does nothing before the list loads.
                 if (FavoritesActivity.this.pictureItems != null && FavoritesActivity.this.currentPicture < FavoritesActivity.this.pictureItems.size() - 1) {
                     FavoritesActivity activity = FavoritesActivity.this;
                     ++activity.currentPicture;
-                    FavoritesActivity.this.iv_left.setVisibility(0);
+                    FavoritesActivity.this.iv_left.setVisibility(View.VISIBLE);
                     // Reaching the last picture hides next. With a single picture, iv_right is
                     // never shown.
                     if (FavoritesActivity.this.currentPicture == FavoritesActivity.this.pictureItems.size() - 1) {
-                        FavoritesActivity.this.iv_right.setVisibility(4);
+                        FavoritesActivity.this.iv_right.setVisibility(View.INVISIBLE);
                     }
 
                     (new Handler()).postDelayed(new Runnable() {
@@ -328,8 +329,8 @@ public class FavoritesActivity extends AppCompatActivity {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // 8 is GONE. Zoom then resets to 1 so each new picture starts unscaled.
-            FavoritesActivity.this.iv_loading.setVisibility(8);
+            // Zoom then resets to 1 so each new picture starts unscaled.
+            FavoritesActivity.this.iv_loading.setVisibility(View.GONE);
             FavoritesActivity.this.iv_picture.setImageBitmap(FavoritesActivity.this.currentBitmap);
             FavoritesActivity activity = FavoritesActivity.this;
             activity.mScaleFactor = 1.0F;
@@ -339,9 +340,9 @@ public class FavoritesActivity extends AppCompatActivity {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            FavoritesActivity.this.iv_loading.setVisibility(0);
+            FavoritesActivity.this.iv_loading.setVisibility(View.VISIBLE);
             // Show a blurred copy of the previous picture while the next one loads
-            if (FavoritesActivity.this.currentBitmap != null && android.os.Build.VERSION.SDK_INT >= 17) {
+            if (FavoritesActivity.this.currentBitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Bitmap blurred = BlurBuilder.blur(FavoritesActivity.this, FavoritesActivity.this.currentBitmap);
                 FavoritesActivity.this.iv_picture.setImageBitmap(blurred);
             }
@@ -379,7 +380,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 (new FavoritesActivity.DownloadImage()).execute(new String[]{FavoritesActivity.this.pictureItems.get(0).getLink()});
                 // The next arrow appears only when there is a second picture.
                 if (FavoritesActivity.this.pictureItems.size() > 1) {
-                    FavoritesActivity.this.iv_right.setVisibility(0);
+                    FavoritesActivity.this.iv_right.setVisibility(View.VISIBLE);
                 }
             } else {
                 // No matching favorites were found, or parsing failed before the first one.

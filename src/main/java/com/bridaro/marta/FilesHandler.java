@@ -17,8 +17,8 @@ public class FilesHandler {
     }
 
     /**
-     * Appends without checking for duplicates and rewrites the whole file. Mode 0 replaces the old
-     * content.
+     * Appends without checking for duplicates and rewrites the whole file. MODE_PRIVATE replaces the
+     * old content.
      */
     public void addFavorite(String link) {
         String content = this.readFavorites();
@@ -29,7 +29,7 @@ public class FilesHandler {
         content = builder.toString();
 
         try {
-            FileOutputStream stream = this.context.openFileOutput("favorites.txt", 0);
+            FileOutputStream stream = this.context.openFileOutput("favorites.txt", Context.MODE_PRIVATE);
             stream.write(content.getBytes());
             stream.close();
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public class FilesHandler {
         }
 
         try {
-            FileOutputStream stream = this.context.openFileOutput("favorites.txt", 0);
+            FileOutputStream stream = this.context.openFileOutput("favorites.txt", Context.MODE_PRIVATE);
             stream.write(content.getBytes());
             stream.close();
         } catch (Exception e) {

@@ -104,7 +104,7 @@ public class MenuActivity extends AppCompatActivity {
         setContentView(R.layout.activity_menu);
 
         // Устанавливаем прозрачным навигационные клавиши и статус бар.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Content is drawn under the status and navigation bars. The inset listener below
             // sizes the spacer views to match.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -314,7 +314,7 @@ public class MenuActivity extends AppCompatActivity {
                     return;
                 }
 
-                final SharedPreferences preferences = getSharedPreferences("PREFS", 0);
+                final SharedPreferences preferences = getSharedPreferences("PREFS", MODE_PRIVATE);
 
                 // получаем текущую версию обоев на девайсе.
                 int version = preferences.getInt("version", 1);
