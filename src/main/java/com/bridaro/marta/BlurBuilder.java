@@ -16,7 +16,7 @@ public class BlurBuilder {
      * the pixel work for the blur.
      */
     public static Bitmap blur(Context context, Bitmap image) {
-        Bitmap inputBitmap = Bitmap.createScaledBitmap(image, Math.round((float)image.getWidth() * BITMAP_SCALE), Math.round((float)image.getHeight() * BITMAP_SCALE), false);
+        Bitmap inputBitmap = Bitmap.createScaledBitmap(image, Math.round(image.getWidth() * BITMAP_SCALE), Math.round(image.getHeight() * BITMAP_SCALE), false);
         Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
         RenderScript renderScript = RenderScript.create(context);
         ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));

@@ -90,22 +90,22 @@ public class FavoritesActivity extends AppCompatActivity {
         }
 
         this.typeface = Typeface.createFromAsset(this.getAssets(), "font.ttf");
-        this.actionBar = (Toolbar)this.findViewById(R.id.my_toolbar);
+        this.actionBar = this.findViewById(R.id.my_toolbar);
         this.setSupportActionBar(this.actionBar);
         ActionBar supportActionBar = this.getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setTitle(null);
-        this.my_toolbar_title = (TextView)this.findViewById(R.id.my_toolbar_title);
+        this.my_toolbar_title = this.findViewById(R.id.my_toolbar_title);
         this.my_toolbar_title.setTypeface(this.typeface);
         this.my_toolbar_title.setText(this.getString(R.string.text_favorites));
-        this.card_bottom = (CardView)this.findViewById(R.id.card_bottom);
-        this.iv_picture = (ImageView)this.findViewById(R.id.iv_picture);
-        this.iv_loading = (ImageView)this.findViewById(R.id.iv_loading);
-        this.tv_name = (TextView)this.findViewById(R.id.tv_name);
-        this.tv_count = (TextView)this.findViewById(R.id.tv_count);
+        this.card_bottom = this.findViewById(R.id.card_bottom);
+        this.iv_picture = this.findViewById(R.id.iv_picture);
+        this.iv_loading = this.findViewById(R.id.iv_loading);
+        this.tv_name = this.findViewById(R.id.tv_name);
+        this.tv_count = this.findViewById(R.id.tv_count);
         this.mScaleGestureDetector = new ScaleGestureDetector(this, new FavoritesActivity.ScaleListener());
-        (new FavoritesActivity.DownloadJson()).execute(new Void[0]);
-        this.content_frame = (RelativeLayout)this.findViewById(R.id.content_frame);
+        (new FavoritesActivity.DownloadJson()).execute();
+        this.content_frame = this.findViewById(R.id.content_frame);
         // A tap toggles full screen, a horizontal swipe switches to the next or previous picture
         this.content_frame.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
@@ -155,7 +155,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 return handled;
             }
         });
-        this.iv_fav = (ImageView)this.findViewById(R.id.iv_fav);
+        this.iv_fav = this.findViewById(R.id.iv_fav);
         this.iv_fav.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Nothing to toggle before the list loads or when it is empty.
@@ -173,7 +173,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             }
         });
-        this.iv_left = (ImageView)this.findViewById(R.id.iv_left);
+        this.iv_left = this.findViewById(R.id.iv_left);
         // Both arrows stay hidden until DownloadJson finds more than one picture,
         // and after that each one hides at its end of the list.
         this.iv_left.setVisibility(View.INVISIBLE);
@@ -203,7 +203,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
                         }
                     }, 500L);
-                    (new FavoritesActivity.DownloadImage()).execute(new String[]{FavoritesActivity.this.pictureItems.get(FavoritesActivity.this.currentPicture).getLink()});
+                    (new FavoritesActivity.DownloadImage()).execute(FavoritesActivity.this.pictureItems.get(FavoritesActivity.this.currentPicture).getLink());
                     // The card is off screen in full-screen mode, so it only animates while
                     // visible.
                     if (!FavoritesActivity.this.fullScreen) {
@@ -214,7 +214,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             }
         });
-        this.iv_right = (ImageView)this.findViewById(R.id.iv_right);
+        this.iv_right = this.findViewById(R.id.iv_right);
         this.iv_right.setVisibility(View.INVISIBLE);
         this.iv_right.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -242,7 +242,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
                         }
                     }, 500L);
-                    (new FavoritesActivity.DownloadImage()).execute(new String[]{FavoritesActivity.this.pictureItems.get(FavoritesActivity.this.currentPicture).getLink()});
+                    (new FavoritesActivity.DownloadImage()).execute(FavoritesActivity.this.pictureItems.get(FavoritesActivity.this.currentPicture).getLink());
                     if (!FavoritesActivity.this.fullScreen) {
                         Animation animation = AnimationUtils.loadAnimation(FavoritesActivity.this, R.anim.card_down_up);
                         FavoritesActivity.this.card_bottom.startAnimation(animation);
@@ -377,7 +377,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
                 FavoritesActivity.this.tv_count.setText(FavoritesActivity.this.currentPicture + 1 + "/" + FavoritesActivity.this.pictureItems.size());
                 FavoritesActivity.this.tv_name.setText(FavoritesActivity.this.pictureItems.get(0).getName());
-                (new FavoritesActivity.DownloadImage()).execute(new String[]{FavoritesActivity.this.pictureItems.get(0).getLink()});
+                (new FavoritesActivity.DownloadImage()).execute(FavoritesActivity.this.pictureItems.get(0).getLink());
                 // The next arrow appears only when there is a second picture.
                 if (FavoritesActivity.this.pictureItems.size() > 1) {
                     FavoritesActivity.this.iv_right.setVisibility(View.VISIBLE);

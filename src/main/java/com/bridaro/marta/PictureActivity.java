@@ -55,7 +55,7 @@ public class PictureActivity extends AppCompatActivity {
      * mScaleFactorOld holds the scale at ACTION_DOWN so ACTION_UP can tell a pinch from a swipe or
      * tap.
      */
-    float mScaleFactor = (float) 1.0, mScaleFactorOld = (float) 1.0;
+    float mScaleFactor = 1.0f, mScaleFactorOld = 1.0f;
     /**
      * Shared by every DownloadImage task: onPreExecute blurs the previous value and doInBackground
      * overwrites it with the new one.
@@ -112,25 +112,25 @@ public class PictureActivity extends AppCompatActivity {
         typeface = Typeface.createFromAsset(getAssets(),"font.ttf");
 
         // find all views
-        actionBar = (Toolbar)findViewById(R.id.my_toolbar);
+        actionBar = findViewById(R.id.my_toolbar);
         setSupportActionBar(actionBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(null);
-        my_toolbar_title = (TextView)findViewById(R.id.my_toolbar_title);
+        my_toolbar_title = findViewById(R.id.my_toolbar_title);
         my_toolbar_title.setTypeface(typeface);
         my_toolbar_title.setText(getString(R.string.text_all));
-        card_bottom = (CardView) findViewById(R.id.card_bottom);
-        iv_picture = (ImageView)findViewById(R.id.iv_picture);
-        iv_loading = (ImageView)findViewById(R.id.iv_loading);
-        tv_name = (TextView)findViewById(R.id.tv_name);
-        tv_count = (TextView)findViewById(R.id.tv_count);
+        card_bottom = findViewById(R.id.card_bottom);
+        iv_picture = findViewById(R.id.iv_picture);
+        iv_loading = findViewById(R.id.iv_loading);
+        tv_name = findViewById(R.id.tv_name);
+        tv_count = findViewById(R.id.tv_count);
         mScaleGestureDetector = new ScaleGestureDetector(this, new ScaleListener());
 
         // get pictures data from server
         new DownloadJson().execute();
 
         // content listener for scaling and sliding
-        content_frame = (RelativeLayout)findViewById(R.id.content_frame);
+        content_frame = findViewById(R.id.content_frame);
         content_frame.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -199,7 +199,7 @@ public class PictureActivity extends AppCompatActivity {
         });
 
         // click on the add/remove picture from favorite
-        iv_fav = (ImageView)findViewById(R.id.iv_fav);
+        iv_fav = findViewById(R.id.iv_fav);
         iv_fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,7 @@ public class PictureActivity extends AppCompatActivity {
         });
 
         // click on the arrow for go to left
-        iv_left = (ImageView)findViewById(R.id.iv_left);
+        iv_left = findViewById(R.id.iv_left);
         iv_left.setVisibility(View.INVISIBLE);
         iv_left.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,7 +266,7 @@ public class PictureActivity extends AppCompatActivity {
 
 
         // click on the arrow for go to right
-        iv_right = (ImageView)findViewById(R.id.iv_right);
+        iv_right = findViewById(R.id.iv_right);
         iv_right.setVisibility(View.INVISIBLE);
         iv_right.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -408,7 +408,7 @@ public class PictureActivity extends AppCompatActivity {
             iv_picture.setImageBitmap(currentBitmap);
             // Every new picture starts unzoomed, which also clears a zoom left from the previous
             // one.
-            mScaleFactor = (float)1.0;
+            mScaleFactor = 1.0f;
             iv_picture.setScaleX(mScaleFactor);
             iv_picture.setScaleY(mScaleFactor);
 
