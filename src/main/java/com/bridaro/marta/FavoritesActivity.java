@@ -114,8 +114,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 // Every event other than ACTION_DOWN and ACTION_UP, including moves and extra
                 // pointers, goes only to the scale detector.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    FavoritesActivity activity = FavoritesActivity.this;
-                    activity.mScaleFactorOld = activity.mScaleFactor;
+                    FavoritesActivity.this.mScaleFactorOld = FavoritesActivity.this.mScaleFactor;
                     FavoritesActivity.this.x1 = event.getX();
                     handled = true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -181,8 +180,7 @@ public class FavoritesActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Stops at the first picture, also for swipes.
                 if (FavoritesActivity.this.currentPicture > 0) {
-                    FavoritesActivity activity = FavoritesActivity.this;
-                    --activity.currentPicture;
+                    --FavoritesActivity.this.currentPicture;
                     // Leaving the last picture makes next possible again.
                     FavoritesActivity.this.iv_right.setVisibility(View.VISIBLE);
                     if (FavoritesActivity.this.currentPicture == 0) {
@@ -220,8 +218,7 @@ public class FavoritesActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Stops at the last picture, also for swipes, and does nothing before the list loads.
                 if (FavoritesActivity.this.pictureItems != null && FavoritesActivity.this.currentPicture < FavoritesActivity.this.pictureItems.size() - 1) {
-                    FavoritesActivity activity = FavoritesActivity.this;
-                    ++activity.currentPicture;
+                    ++FavoritesActivity.this.currentPicture;
                     FavoritesActivity.this.iv_left.setVisibility(View.VISIBLE);
                     // Reaching the last picture hides next. With a single picture, iv_right is
                     // never shown.
@@ -319,9 +316,6 @@ public class FavoritesActivity extends AppCompatActivity {
      * the UI thread in onPreExecute and onPostExecute.
      */
     private class DownloadImage extends AsyncTask<String, Void, Void> {
-        private DownloadImage() {
-        }
-
         protected Void doInBackground(String... links) {
             FavoritesActivity.this.currentBitmap = NetworkUtils.getBitmapFromURL(FavoritesActivity.this.getApplicationContext(), links[0]);
             return null;
@@ -332,9 +326,8 @@ public class FavoritesActivity extends AppCompatActivity {
             // Zoom then resets to 1 so each new picture starts unscaled.
             FavoritesActivity.this.iv_loading.setVisibility(View.GONE);
             FavoritesActivity.this.iv_picture.setImageBitmap(FavoritesActivity.this.currentBitmap);
-            FavoritesActivity activity = FavoritesActivity.this;
-            activity.mScaleFactor = 1.0F;
-            activity.iv_picture.setScaleX(FavoritesActivity.this.mScaleFactor);
+            FavoritesActivity.this.mScaleFactor = 1.0F;
+            FavoritesActivity.this.iv_picture.setScaleX(FavoritesActivity.this.mScaleFactor);
             FavoritesActivity.this.iv_picture.setScaleY(FavoritesActivity.this.mScaleFactor);
         }
 
@@ -351,9 +344,6 @@ public class FavoritesActivity extends AppCompatActivity {
     }
 
     private class DownloadJson extends AsyncTask<Void, Void, Void> {
-        private DownloadJson() {
-        }
-
         /**
          * The network and file reads happen here, off the UI thread.
          */
@@ -392,16 +382,12 @@ public class FavoritesActivity extends AppCompatActivity {
     }
 
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
-        private ScaleListener() {
-        }
-
         /**
          * The factor compounds across pinches until the next image load resets it to 1, e.g. 1.5
          * then 1.2 gives 1.8.
          */
         public boolean onScale(ScaleGestureDetector detector) {
-            FavoritesActivity activity = FavoritesActivity.this;
-            activity.mScaleFactor *= detector.getScaleFactor();
+            FavoritesActivity.this.mScaleFactor *= detector.getScaleFactor();
             FavoritesActivity.this.iv_picture.setScaleX(FavoritesActivity.this.mScaleFactor);
             FavoritesActivity.this.iv_picture.setScaleY(FavoritesActivity.this.mScaleFactor);
             return true;

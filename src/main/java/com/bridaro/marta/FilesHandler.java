@@ -22,11 +22,7 @@ public class FilesHandler {
      */
     public void addFavorite(String link) {
         String content = this.readFavorites();
-        StringBuilder builder = new StringBuilder();
-        builder.append(content);
-        builder.append(link);
-        builder.append("\n");
-        content = builder.toString();
+        content = content + link + "\n";
 
         try {
             FileOutputStream stream = this.context.openFileOutput("favorites.txt", Context.MODE_PRIVATE);
@@ -41,25 +37,18 @@ public class FilesHandler {
     public void removeFavorite(String link) {
         String[] lines = this.readFavorites().split("\n");
 
-        int i;
-        for(i = 0; i < lines.length; ++i) {
+        for (int i = 0; i < lines.length; ++i) {
             // Only the line that is exactly the link is dropped.
             if (lines[i].equals(link)) {
                 lines[i] = "";
             }
         }
 
-        int count = lines.length;
         String content = "";
 
-        for(i = 0; i < count; ++i) {
-            String line = lines[i];
+        for (String line : lines) {
             if (!line.equals("")) {
-                StringBuilder builder = new StringBuilder();
-                builder.append(content);
-                builder.append(line);
-                builder.append("\n");
-                content = builder.toString();
+                content = content + line + "\n";
             }
         }
 
